@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks each aar into a folder of its own and puts its classes on the classpath: the app's into
-# the build's classes, the tests' into the test classes. Then Debian's aapt builds R (for the app
-# and for each of the app's aars with resources) and the resource apk.
+# the build's classes, the tests' into a folder that Surefire adds to the test classpath. Then
+# Debian's aapt builds R (for the app and for each of the app's aars with resources) and the
+# resource apk.
 # Arguments: app aars, classes, generated sources, resource apk, framework-res.apk, test aars,
-# test classes.
+# test aars' classes.
 set -e
-aars=$1 classes=$2 generated=$3 apk=$4 framework=$5 test_aars=$6 test_classes=$7
+aars=$1 classes=$2 generated=$3 apk=$4 framework=$5 test_aars=$6 test_aar_classes=$7
 res=() packages=()
 
 # unpack AAR CLASSES: unpacks AAR beside itself and its jars into CLASSES
@@ -18,7 +19,7 @@ unpack() {
 }
 
 for aar in "$test_aars"/*.aar; do
-    unpack "$aar" "$test_classes"
+    unpack "$aar" "$test_aar_classes"
 done
 for aar in "$aars"/*.aar; do
     unpack "$aar" "$classes"
