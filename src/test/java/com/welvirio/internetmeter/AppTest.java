@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.welvirio.internetmeter.util.PreferenceHelper;
@@ -65,6 +67,10 @@ public abstract class AppTest {
         pager.setCurrentItem(position, false);
         idle();
         return (T) ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(position);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** How many times the app asked for the service class. */

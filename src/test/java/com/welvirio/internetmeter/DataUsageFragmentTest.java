@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvirio.internetmeter.data.UsageStore;
 import com.welvirio.internetmeter.util.AppConstants;
@@ -21,10 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DataUsageFragmentTest extends AppTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static int background(View row) {
         return ((ColorDrawable) row.findViewById(R.id.selected_layout).getBackground()).getColor();

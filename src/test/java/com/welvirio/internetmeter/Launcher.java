@@ -1,6 +1,9 @@
 package com.welvirio.internetmeter;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app with Robolectric as its host: `mvn -q test -Dtest=Launcher`. It does the device's
  * part only: it launches MainActivity, starts each service the app asked for, lets traffic flow for
- * a few of UpdateService's ticks, then prints the screen's texts and writes target/screenshot.png.
+ * a few of UpdateService's ticks, then prints the texts on the screen and in the notification
+ * and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RunningServicesShadow.class)
@@ -52,6 +56,11 @@ public class Launcher {
         }
         View screen = controller.get().getWindow().getDecorView();
         printTexts(screen);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File file = new File("target/screenshot.png");

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welvirio.internetmeter.service.OverlayService;
 import com.welvirio.internetmeter.service.UpdateService;
@@ -22,10 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OverlayServiceTest extends AppTest {
-
-    private static String text(int id) {
-        return ((TextView) OverlayService.overlayView.findViewById(id)).getText().toString();
-    }
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -53,9 +48,9 @@ public class OverlayServiceTest extends AppTest {
         assertEquals(40, params.y);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) overlay.findViewById(R.id.value_wrapper_ll)).getOrientation());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.widget_total_wrapper).getVisibility());
-        assertEquals("12 KB/s", text(R.id.widget_download_value_tv));
-        assertEquals("3 KB/s", text(R.id.widget_upload_value_tv));
-        assertEquals("1.5 MB", text(R.id.widget_total_value_tv));
+        assertEquals("12 KB/s", text(overlay, R.id.widget_download_value_tv));
+        assertEquals("3 KB/s", text(overlay, R.id.widget_upload_value_tv));
+        assertEquals("1.5 MB", text(overlay, R.id.widget_total_value_tv));
 
         View download = overlay.findViewById(R.id.widget_download_value_tv);
         touch(download, MotionEvent.ACTION_DOWN, 100, 100);
