@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class DataUsageFragmentTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = launch();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.Nointernet)));
-        assertTrue(!ShadowToast.showedToast(activity.getString(R.string.EnableInternet)));
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.EnableInternet)));
 
         prefs().setString(AppConstants.startFlagSetting, "false");
         tab(activity, 2);
