@@ -5,15 +5,19 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +54,7 @@ public class AppUsageFragmentTest extends AppTest {
         process.pkgList = new String[]{packageName};
         processes.add(process);
         UidTrafficShadow.bytes.put(uid, bytes);
-        if (!packageName.equals(app.getPackageName())) {
+        if (label != null) {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
             info.applicationInfo = new ApplicationInfo();
@@ -69,34 +73,64 @@ public class AppUsageFragmentTest extends AppTest {
     @Test
     public void listsRunningAppsByTrafficLargestFirst() {
         UidTrafficShadow.bytes.clear();
-        runs(app.getPackageName(), "Self", 10000, 9000000);
+        runs(app.getPackageName(), null, 10000, 9000000);
         runs("com.example.mail", "Mail", 10002, 512000);
         runs("com.example.browser", "Browser", 10001, 3145728);
         runs("com.example.idle", "Idle", 10003, 0);
+        runs("com.example.removed", null, 10004, 2048);
 
         MainActivity activity = launchWith();
         ListView list = (ListView) activity.findViewById(R.id.listv_appsusage);
         ListAdapter adapter = list.getAdapter();
 
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getCount());
         View first = adapter.getView(0, null, list);
         assertEquals("Browser", text(first, R.id.application_name_appdatausage));
         assertEquals(String.format("%.2f", 3.0) + " MB", text(first, R.id.datause_appdatausage));
         View second = adapter.getView(1, null, list);
         assertEquals("Mail", text(second, R.id.application_name_appdatausage));
         assertEquals(String.format("%.2f", 500.0) + " KB", text(second, R.id.datause_appdatausage));
+        assertEquals("", text(adapter.getView(2, second, list), R.id.application_name_appdatausage));
         assertEquals(View.GONE, activity.findViewById(R.id.information_appsusage).getVisibility());
     }
 
     @Test
     public void noAppWithTrafficShowsTheInformation() {
         UidTrafficShadow.bytes.clear();
-        runs(app.getPackageName(), "Self", 10000, 9000000);
+        runs(app.getPackageName(), null, 10000, 9000000);
 
         MainActivity activity = launchWith();
 
         assertEquals(0, ((ListView) activity.findViewById(R.id.listv_appsusage)).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.information_appsusage).getVisibility());
+    }
+
+    @Test
+    public void uidStatFallbackSkipsSystemUidsAndCountsTheAppsAfterThem() {
+        UidTrafficShadow.bytes.clear();
+        UidTrafficShadow.bytes.put(2000, 4096L);
+        UidTrafficShadow.bytes.put(10005, 4096L);
+        Fragment page = tab(launchWith(), 1);
+        // The device's /proc/uid_stat listing, which this host lacks
+        ReflectionHelpers.setField(page, "uidNames", new String[]{"2000", "10005"});
+
+        page.getView().findViewById(R.id.fab).performClick();
+        idle();
+
+        assertEquals(1, ((ListView) page.getView().findViewById(R.id.listv_appsusage)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aLoadEndingAfterTheActivityIsGoneIsDropped() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+        for (Runnable load : waiting) {
+            load.run();
+        }
+        idle();
+        assertEquals(1, waiting.size());
     }
 
     @Test

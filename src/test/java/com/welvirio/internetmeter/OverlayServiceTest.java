@@ -1,6 +1,7 @@
 package com.welvirio.internetmeter;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +14,11 @@ import com.welvirio.internetmeter.util.AppConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +42,8 @@ public class OverlayServiceTest extends AppTest {
         UpdateService.uploadSpeed = 3;
         UpdateService.totalDataMb = "1.5";
 
-        OverlayService service = Robolectric.buildService(OverlayService.class).create().get();
+        ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class).create();
+        OverlayService service = controller.get();
         idle();
 
         View overlay = OverlayService.overlayView;
@@ -63,6 +68,11 @@ public class OverlayServiceTest extends AppTest {
         download.performLongClick();
         Intent opened = shadowOf(service).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        controller.destroy();
+        UpdateService.downloadSpeed = 99;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("12 KB/s", text(overlay, R.id.widget_download_value_tv));
     }
 
     @Test

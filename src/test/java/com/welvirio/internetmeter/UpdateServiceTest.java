@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.welvirio.internetmeter.data.MonthlyUsage;
 import com.welvirio.internetmeter.data.UsageStore;
@@ -14,8 +15,9 @@ import com.welvirio.internetmeter.util.AppConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
@@ -31,21 +33,22 @@ public class UpdateServiceTest extends AppTest {
     private int rx = 10000;
     private int tx = 5000;
 
-    private void meterOn() {
+    private ServiceController<UpdateService> meterOn() {
         prefs().setString(AppConstants.startFlagSetting, "true");
         prefs().setString(AppConstants.showNotificationBarSetting, "true");
         traffic(0, 0);
-        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         idle();
+        return service;
     }
 
-    /** The device moves these many KB down and up, then one tick passes. */
+    /** The device moves these many KB down and up, then one refresh interval passes. */
     private void traffic(int downKb, int upKb) {
         rx += downKb * 1024;
         tx += upKb * 1024;
         ShadowTrafficStats.setTotalRxBytes(rx);
         ShadowTrafficStats.setTotalTxBytes(tx);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UpdateService.refreshIntervalMs));
     }
 
     private void wifi(boolean connected) {
@@ -92,6 +95,23 @@ public class UpdateServiceTest extends AppTest {
     }
 
     @Test
+    public void oneLoopShowsSpeedsPerSecondAtTheSetIntervalUntilDestroyed() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(AppConstants.timeIntervalNotification, 2000).commit();
+        wifi(true);
+        ServiceController<UpdateService> service = meterOn();
+        service.startCommand(0, 2);
+        idle();
+
+        traffic(1024, 512);
+        assertEquals(512, UpdateService.getDownloadSpeed());
+        assertEquals("U: 256 KB/s  D: 512 KB/s", notification().extras.getString(Notification.EXTRA_TITLE));
+
+        service.destroy();
+        traffic(10, 10);
+        assertEquals(1536.0, new UsageStore(app).getUsageByDate(today()).getWifi(), 0.001);
+    }
+
+    @Test
     public void notificationBarOffPostsNone() {
         wifi(true);
         meterOn();
@@ -108,13 +128,12 @@ public class UpdateServiceTest extends AppTest {
         prefs().setString(AppConstants.startFlagSetting, "true");
         Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
 
-        assertEquals(app.getString(R.string.didntsupport),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.didntsupport), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
-    public void monthRollsOverWhenTheLastStoredDateIsToday() {
+    public void monthRollsOverOnItsLastStoredDateOrOnceItHasPassed() {
         UsageStore store = new UsageStore(app);
         store.insertUsage("Mon, 01 Jan", "1", "2", "3");
         store.insertUsage(today(), "4", "5", "9");
@@ -125,5 +144,11 @@ public class UpdateServiceTest extends AppTest {
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), rows.size());
         assertEquals(today(), rows.get(0).getDate());
         assertEquals(0.0, rows.get(0).getTotal(), 0.001);
+
+        store.clearAll();
+        store.insertUsage("Mon, 01 Jan", "1", "2", "3");
+        store.insertUsage("Tue, 02 Jan", "4", "5", "9");
+        Robolectric.buildService(UpdateService.class).create();
+        assertEquals(today(), store.getAllDates().get(0));
     }
 }

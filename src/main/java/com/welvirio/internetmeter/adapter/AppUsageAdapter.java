@@ -59,6 +59,11 @@ public class AppUsageAdapter extends BaseAdapter {
         } else {
             viewHolder = (AppUsageAdapter.AppViewHolder)convertView.getTag();
         }
+        // A recycled row is cleared first, so a record that can't be filled shows no other app's
+        // data.
+        viewHolder.appNameView.setText("");
+        viewHolder.usageView.setText("");
+        viewHolder.iconView.setImageDrawable(null);
 
         try {
             // Kind 2 records carry a package name, others only a uid
@@ -66,12 +71,11 @@ public class AppUsageAdapter extends BaseAdapter {
                 this.packageName = ((UsageRecord)this.usages.get(position)).getPackageName();
             } else {
                 // Only the first package sharing the uid is shown; a null array throws and is
-                // caught, which leaves the row unfilled.
+                // caught, which leaves the row blank.
                 this.packageName = this.packageManager.getPackagesForUid(((UsageRecord)this.usages.get(position)).getUid())[0];
             }
 
-            // An empty name skips the fill, so a recycled row keeps the text and icon of its
-            // previous item.
+            // An empty name skips the fill and leaves the row blank.
             if(this.packageName != null && this.packageName.length() > 0) {
                 this.appInfo = this.packageManager.getApplicationInfo(this.packageName, 0);
                 viewHolder.appNameView.setText("" + this.packageManager.getApplicationLabel(this.appInfo));

@@ -67,8 +67,7 @@ public class UsageStore {
             Cursor cursor = this.database.rawQuery("select * from MonthlyDataSaver", (String[])null);
             cursor.moveToFirst();
 
-            // Iterates by count, so an empty table gives an empty list; the cursor itself is never
-            // closed.
+            // Iterates by count, so an empty table gives an empty list.
             for(int i = 0; i < cursor.getCount(); ++i) {
                 MonthlyUsage monthlyUsage = new MonthlyUsage();
                 monthlyUsage.setDate(cursor.getString(1));
@@ -78,6 +77,7 @@ public class UsageStore {
                 records.add(monthlyUsage);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -99,6 +99,7 @@ public class UsageStore {
                 dates.add(cursor.getString(1));
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -165,6 +166,7 @@ public class UsageStore {
                 usage.setWifi(Double.valueOf(cursor.getDouble(3)));
                 usage.setTotal(Double.valueOf(cursor.getDouble(4)));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

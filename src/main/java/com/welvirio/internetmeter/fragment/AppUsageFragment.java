@@ -116,10 +116,10 @@ public class AppUsageFragment extends Fragment {
                 for (String name : uidNames) {
                     int uid = Integer.parseInt(name);
 
-                    // Stops the whole scan, not just this entry, at the first uid that is negative
-                    // or in 2000..9999. Uids below 2000 and from 10000 up are processed.
+                    // Skips each uid that is negative or in 2000..9999. Uids below 2000 and from
+                    // 10000 up are processed.
                     if ((uid < 0 || uid >= 2000) && uid < 10000) {
-                        break;
+                        continue;
                     } else {
 
                         // getNameForUid can return a shared-user name rather than a package name;
@@ -131,10 +131,9 @@ public class AppUsageFragment extends Fragment {
                             ApplicationInfo info = packageManager.getApplicationInfo(tempAppName, 0);
                             if (info != null) {
                                 String appName = (String) packageManager.getApplicationLabel(info);
-                                // A label of exactly "0" stops the whole scan, not just this
-                                // entry.
+                                // An entry labelled exactly "0" is skipped.
                                 if (appName.equals("0"))
-                                    break;
+                                    continue;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -303,6 +302,9 @@ public class AppUsageFragment extends Fragment {
 
         protected void showResult(Void data) {
 
+            // A task that ends after the activity is gone has nothing left to show.
+            if (getActivity() == null)
+                return;
             // onPreExecute always creates progressDialog before this runs, so it is never null
             // here.
             progressDialog.dismiss();

@@ -55,13 +55,14 @@ public class DataUsageFragment extends Fragment {
         // Reloads every stored month and builds a new adapter rather than updating the old one in
         // place.
         monthlyRecords = usageDb.getAllUsage();
+        // Read before setAdapter, which moves the list back to the top
+        int index = listView.getFirstVisiblePosition();
         adapter = new DataUsageAdapter(getActivity(), monthlyRecords);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
         // Reapplying the first visible position after setAdapter keeps the list near the row that
         // was at the top.
-        int index = listView.getFirstVisiblePosition();
         listView.setSelection(index);
     }
 

@@ -345,6 +345,7 @@ public class OverlayService extends Service implements View.OnLongClickListener,
 	@Override
 	public void onDestroy() 
 	{
+		handler.removeCallbacks(updateTask);
 		// Asks a receiver to start the overlay again after it has been destroyed.
 		Intent intent = new Intent();
 		intent.setAction("com.kunkunsoft.internetmeter.RestartOverlayService");

@@ -1,7 +1,6 @@
 package com.welvirio.internetmeter.service;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.welvirio.internetmeter.MainActivity;
 import com.welvirio.internetmeter.R;
@@ -57,7 +57,7 @@ public class UpdateService extends IntentService
 
 	private PreferenceHelper preferences;
 	/**
-	 * Speeds are whole KB per refresh interval; the total is a one-decimal MB string.
+	 * Speeds are whole KB per second; the total is a one-decimal MB string.
 	 */
 	public static int downloadSpeed, uploadSpeed;
 	public static String totalDataMb = "";
@@ -81,8 +81,8 @@ public class UpdateService extends IntentService
 		prepareTodayRecord();
 	}
 	
-	// Resets and refills the stored month when the last stored date is today,
-	// or fills it when at most one date is stored
+	// Resets and refills the stored month when the last stored date is today or today is not
+	// stored, or fills it when at most one date is stored
 	private void prepareTodayRecord()
 	{
 		dateKeys = usageDatabase.getAllDates();
@@ -93,7 +93,7 @@ public class UpdateService extends IntentService
 		{
 			String lastDate = dateKeys.get(size);
 			todayKey = new SimpleDateFormat("EEE, dd MMM", Locale.US).format(new Date());
-			if(todayKey.equals(lastDate))
+			if(todayKey.equals(lastDate) || !dateKeys.contains(todayKey))
 			{
 				usageDatabase.clearAll();
 				usageDatabase.fillCurrentMonth();
@@ -120,7 +120,7 @@ public class UpdateService extends IntentService
 
 	/**
 	 * TrafficStats returns UNSUPPORTED when the device has no counters. In that case no refresh
-	 * loop starts and an error dialog is shown instead.
+	 * loop starts and an error toast is shown instead. A repeated start keeps a single loop.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
@@ -131,23 +131,18 @@ public class UpdateService extends IntentService
 			long totalBytesSentSTD = TrafficStats.getTotalTxBytes();
 			if(totalBytesReceivedSTD != TrafficStats.UNSUPPORTED && totalBytesSentSTD != TrafficStats.UNSUPPORTED)
 			{
+				handler.removeCallbacks(refreshTask);
 				handler.post(refreshTask);
 			}
 			else
 			{
-				AlertDialog.Builder alert = new AlertDialog.Builder(this);
-				alert.setTitle("Error");
-				alert.setMessage(getApplication().getString(R.string.didntsupport));
-				alert.show();
+				Toast.makeText(this, getApplication().getString(R.string.didntsupport), Toast.LENGTH_LONG).show();
 			}	
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			AlertDialog.Builder alert = new AlertDialog.Builder(this);
-			alert.setTitle("Error");
-			alert.setMessage(getApplication().getString(R.string.didntsupport));
-			alert.show();
+			Toast.makeText(this, getApplication().getString(R.string.didntsupport), Toast.LENGTH_LONG).show();
 		}
 
 		return START_STICKY;
@@ -188,6 +183,9 @@ public class UpdateService extends IntentService
 	private void updateTotals(double localUploadDeltaKb, 
 			double localDownloadDeltaKb, double wifiSum, double mobileSum) 
 	{
+		// The interval's KB become KB per second for the speeds and the notification
+		localUploadDeltaKb = localUploadDeltaKb * 1000 / refreshIntervalMs;
+		localDownloadDeltaKb = localDownloadDeltaKb * 1000 / refreshIntervalMs;
 		downloadSpeed = (int) localDownloadDeltaKb;
 		uploadSpeed = (int) localUploadDeltaKb;
 		double totalData = wifiSum + mobileSum;
@@ -311,7 +309,7 @@ public class UpdateService extends IntentService
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			int txtColor = preferences.getInt(AppConstants.notiTextColorValueSetting, AppConstants.defaultNotiTextColor);
 
-			// The notification icon level is the combined KB for the interval, rounded down, and
+			// The notification icon level is the combined KB per second, rounded down, and
 			// it selects a level inside the drawable.
 			int notiTextValue = (int) (localDownloadDeltaKb + localUploadDeltaKb);
 			if(txtColor == 1)
@@ -384,6 +382,7 @@ public class UpdateService extends IntentService
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(refreshTask);
 		Intent intent = new Intent();
 		intent.setAction("com.kunkunsoft.internetmeter.RestartUpdateService");
 		sendBroadcast(intent);
