@@ -25,9 +25,8 @@ public class ServceInitialiser extends BroadcastReceiver {
                 if(this.prefs.getString(AppConstants.startFlagSetting, "false").equals("true")) {
                     while(!AppConstants.isServiceRunning(context, UpdateService.class)) {
                         Intent serviceUpdator = new Intent(context, UpdateService.class);
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when
-                        // starting from a non-activity context.
-                        serviceUpdator.addFlags(268435456);
+                        // NEW_TASK is needed when starting from a non-activity context.
+                        serviceUpdator.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(serviceUpdator);
                     }
                 }
@@ -35,7 +34,7 @@ public class ServceInitialiser extends BroadcastReceiver {
                 if(this.prefs.getString(AppConstants.widgetEnableFlagSetting, "false").equals("true")) {
                     while(!AppConstants.isServiceRunning(context, OverlayService.class)) {
                         Intent serviceOvelay = new Intent(context, OverlayService.class);
-                        serviceOvelay.addFlags(268435456);
+                        serviceOvelay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startService(serviceOvelay);
                     }
                 }

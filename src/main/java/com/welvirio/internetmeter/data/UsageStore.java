@@ -178,10 +178,10 @@ public class UsageStore {
 
     // Inserts zeroed rows for as many days as the current month has, starting today
     public void fillCurrentMonth() {
-        // 5 is Calendar.DAY_OF_MONTH, so the count is the length of the current month; for a call
-        // on 20 March, 31 rows run from 20 March to 19 April.
+        // The count is the length of the current month; for a call on 20 March, 31 rows run from
+        // 20 March to 19 April.
         Calendar calendar = Calendar.getInstance();
-        int numDays = calendar.getActualMaximum(5);
+        int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         ArrayList dates = new ArrayList();
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM", Locale.US);
 
@@ -190,7 +190,7 @@ public class UsageStore {
             // Each call inserts rows without checking for existing ones, so calling it again
             // duplicates dates.
             this.insertUsage(dateFormat.format(calendar.getTime()), "0", "0", "0");
-            calendar.add(5, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
     }
