@@ -45,19 +45,19 @@ public class AppUsageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The holder stores itself as the view's tag, so a recycled view always carries its
         // holder.
-        AppUsageAdapter.AppViewHolder viewHolder;
+        AppViewHolder viewHolder;
         if(convertView == null) {
             convertView = this.inflater.inflate(R.layout.row_app_usage, parent, false);
-            viewHolder = new AppUsageAdapter.AppViewHolder(convertView);
+            viewHolder = new AppViewHolder(convertView);
         } else {
-            viewHolder = (AppUsageAdapter.AppViewHolder)convertView.getTag();
+            viewHolder = (AppViewHolder)convertView.getTag();
         }
         // A recycled row is cleared first, so a record that can't be filled shows no other app's
         // data.
@@ -67,25 +67,25 @@ public class AppUsageAdapter extends BaseAdapter {
 
         try {
             // Kind 2 records carry a package name, others only a uid
-            if(((UsageRecord)this.usages.get(position)).getKind() == 2) {
-                this.packageName = ((UsageRecord)this.usages.get(position)).getPackageName();
+            if(this.usages.get(position).getKind() == 2) {
+                this.packageName = this.usages.get(position).getPackageName();
             } else {
                 // Only the first package sharing the uid is shown; a null array throws and is
                 // caught, which leaves the row blank.
-                this.packageName = this.packageManager.getPackagesForUid(((UsageRecord)this.usages.get(position)).getUid())[0];
+                this.packageName = this.packageManager.getPackagesForUid(this.usages.get(position).getUid())[0];
             }
 
             // An empty name skips the fill and leaves the row blank.
             if(this.packageName != null && this.packageName.length() > 0) {
                 this.appInfo = this.packageManager.getApplicationInfo(this.packageName, 0);
                 viewHolder.appNameView.setText("" + this.packageManager.getApplicationLabel(this.appInfo));
-                long dataUsage = ((UsageRecord)this.usages.get(position)).getBytes();
+                long dataUsage = this.usages.get(position).getBytes();
                 // Below 1 MiB the value is shown in KB, otherwise in MB; for example 2097152 bytes
                 // gives "2.00 MB" and 512000 bytes gives "500.00 KB".
                 if(dataUsage < 1048576L) {
-                    viewHolder.usageView.setText(String.format("%.2f", new Object[]{Double.valueOf((double)dataUsage / 1024.0D)}) + " KB");
+                    viewHolder.usageView.setText(String.format("%.2f", dataUsage / 1024.0D) + " KB");
                 } else {
-                    viewHolder.usageView.setText(String.format("%.2f", new Object[]{Double.valueOf((double)dataUsage / 1024.0D / 1024.0D)}) + " MB");
+                    viewHolder.usageView.setText(String.format("%.2f", dataUsage / 1024.0D / 1024.0D) + " MB");
                 }
 
                 viewHolder.iconView.setImageDrawable(this.packageManager.getApplicationIcon(this.appInfo));

@@ -64,25 +64,25 @@ public class DataUsageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DataUsageAdapter.MonthlyViewHolder viewHolder;
+        MonthlyViewHolder viewHolder;
         if(convertView == null) {
             convertView = this.inflater.inflate(R.layout.row_data_usage_monthly, parent, false);
-            viewHolder = new DataUsageAdapter.MonthlyViewHolder(convertView);
+            viewHolder = new MonthlyViewHolder(convertView);
         } else {
-            viewHolder = (DataUsageAdapter.MonthlyViewHolder)convertView.getTag();
+            viewHolder = (MonthlyViewHolder)convertView.getTag();
         }
 
         // The stored values are treated as KB: 1024 or more is shown in MB, so 1536 KB becomes
         // "1.5MB".
         try {
-            this.wifiValue = ((MonthlyUsage)this.records.get(position)).getWifi().doubleValue();
-            this.mobileValue = ((MonthlyUsage)this.records.get(position)).getMobile().doubleValue();
-            this.totalValue = ((MonthlyUsage)this.records.get(position)).getTotal().doubleValue();
+            this.wifiValue = this.records.get(position).getWifi();
+            this.mobileValue = this.records.get(position).getMobile();
+            this.totalValue = this.records.get(position).getTotal();
             if(this.totalValue >= 1024.0D) {
                 this.totalValue = NetworkUtils.roundTo(this.totalValue / 1024.0D, 2);
                 this.totalUnit = "MB";
@@ -114,11 +114,11 @@ public class DataUsageAdapter extends BaseAdapter {
             viewHolder.mobileView.setText(this.mobileValue + this.mobileUnit);
             // Only the row whose date equals today is highlighted; every other row gets the
             // default background reset, which is needed when views are recycled.
-            if(((MonthlyUsage)this.records.get(position)).getDate().equals(this.today)) {
+            if(this.records.get(position).getDate().equals(this.today)) {
                 viewHolder.dateView.setText(R.string.Today);
                 viewHolder.selectedLayout.setBackgroundColor(this.context.getResources().getColor(R.color.main_highlight_background_color));
             } else {
-                viewHolder.dateView.setText("" + ((MonthlyUsage)this.records.get(position)).getDate());
+                viewHolder.dateView.setText("" + this.records.get(position).getDate());
                 viewHolder.selectedLayout.setBackgroundColor(this.context.getResources().getColor(R.color.main_default_background_color));
             }
         } catch (Exception e) {

@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static int databaseVersion = 1;
 
     public DatabaseHelper(Context context) {
-        super(context, databaseName, (SQLiteDatabase.CursorFactory)null, databaseVersion);
+        super(context, databaseName, null, databaseVersion);
     }
 
     @Override

@@ -64,16 +64,16 @@ public class UsageStore {
         try {
             // Column indexes 1 through 4 follow the table's creation order: dates, Mobiles, Wifis,
             // totals.
-            Cursor cursor = this.database.rawQuery("select * from MonthlyDataSaver", (String[])null);
+            Cursor cursor = this.database.rawQuery("select * from MonthlyDataSaver", null);
             cursor.moveToFirst();
 
             // Iterates by count, so an empty table gives an empty list.
             for(int i = 0; i < cursor.getCount(); ++i) {
                 MonthlyUsage monthlyUsage = new MonthlyUsage();
                 monthlyUsage.setDate(cursor.getString(1));
-                monthlyUsage.setMobile(Double.valueOf(cursor.getDouble(2)));
-                monthlyUsage.setWifi(Double.valueOf(cursor.getDouble(3)));
-                monthlyUsage.setTotal(Double.valueOf(cursor.getDouble(4)));
+                monthlyUsage.setMobile(cursor.getDouble(2));
+                monthlyUsage.setWifi(cursor.getDouble(3));
+                monthlyUsage.setTotal(cursor.getDouble(4));
                 records.add(monthlyUsage);
                 cursor.moveToNext();
             }
@@ -92,7 +92,7 @@ public class UsageStore {
         ArrayList<String> dates = new ArrayList<>();
 
         try {
-            Cursor cursor = this.database.rawQuery("select * from MonthlyDataSaver", (String[])null);
+            Cursor cursor = this.database.rawQuery("select * from MonthlyDataSaver", null);
             cursor.moveToFirst();
 
             for(int i = 0; i < cursor.getCount(); ++i) {
@@ -118,7 +118,7 @@ public class UsageStore {
             values.put("Mobiles", mobile);
             values.put("Wifis", wifi);
             values.put("totals", total);
-            this.database.insert("MonthlyDataSaver", (String)null, values);
+            this.database.insert("MonthlyDataSaver", null, values);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -162,9 +162,9 @@ public class UsageStore {
             if(cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 usage = new MonthlyUsage();
-                usage.setMobile(Double.valueOf(cursor.getDouble(2)));
-                usage.setWifi(Double.valueOf(cursor.getDouble(3)));
-                usage.setTotal(Double.valueOf(cursor.getDouble(4)));
+                usage.setMobile(cursor.getDouble(2));
+                usage.setWifi(cursor.getDouble(3));
+                usage.setTotal(cursor.getDouble(4));
             }
             cursor.close();
         } catch (Exception e) {

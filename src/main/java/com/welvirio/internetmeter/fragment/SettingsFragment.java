@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragment {
     private void startOverlayIfEnabled() {
 
         // Only a stored "true" starts the overlay; a missing value counts as "false".
-        if (settingsStore.getString(AppConstants.widgetEnableFlagSetting, "false").toString().equals("true")) {
+        if (settingsStore.getString(AppConstants.widgetEnableFlagSetting, "false").equals("true")) {
             while (!AppConstants.isServiceRunning(getActivity(), OverlayService.class)) {
                 Intent intent = new Intent(getActivity(), OverlayService.class);
                 getActivity().startService(intent);
