@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
@@ -67,10 +66,9 @@ public class MainActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_main);
         this.prefs = PreferenceHelper.getInstance(this);
         AdManager.init(this);
-        View adView;
-        if((adView = this.findViewById(R.id.adView)) != null) {
-            AdView mAdView = (AdView)adView;
-            mAdView.setAdListener(new BannerAdListener(this, mAdView));
+        AdView adView = (AdView)this.findViewById(R.id.adView);
+        if(adView != null) {
+            adView.setAdListener(new BannerAdListener(this, adView));
         }
 
         this.coordinatorLayout = (CoordinatorLayout)this.findViewById(R.id.layout);

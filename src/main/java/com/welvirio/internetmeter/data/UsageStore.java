@@ -182,11 +182,9 @@ public class UsageStore {
         // 20 March to 19 April.
         Calendar calendar = Calendar.getInstance();
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        ArrayList dates = new ArrayList();
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM", Locale.US);
 
         for(int i = 0; i < numDays; ++i) {
-            dates.add(dateFormat.format(calendar.getTime()));
             // Each call inserts rows without checking for existing ones, so calling it again
             // duplicates dates.
             this.insertUsage(dateFormat.format(calendar.getTime()), "0", "0", "0");

@@ -71,14 +71,12 @@ public class AppUsageFragment extends Fragment {
         try {
 
             ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> rs;
-
-            rs = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
 
             ArrayList<Integer> uidKeysList = new ArrayList<>();
             ArrayList<String> pkgNamesList = new ArrayList<>();
-            for (ActivityManager.RunningAppProcessInfo info : rs) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
                 // One entry per uid, labelled by the first package of the first process seen with
                 // it. Processes whose first package is this app are left out.
                 if (!uidKeysList.contains(info.uid) && (!info.pkgList[0].equalsIgnoreCase(getActivity().getPackageName()))) {

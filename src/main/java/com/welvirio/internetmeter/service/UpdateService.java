@@ -86,12 +86,10 @@ public class UpdateService extends IntentService
 	private void prepareTodayRecord()
 	{
 		dateKeys = usageDatabase.getAllDates();
-		int size = dateKeys.size();
-		size -= 1;
-		int i = 0;
-		if(i < size)
+		int lastIndex = dateKeys.size() - 1;
+		if(lastIndex > 0)
 		{
-			String lastDate = dateKeys.get(size);
+			String lastDate = dateKeys.get(lastIndex);
 			todayKey = new SimpleDateFormat("EEE, dd MMM", Locale.US).format(new Date());
 			if(todayKey.equals(lastDate) || !dateKeys.contains(todayKey))
 			{

@@ -42,7 +42,7 @@ public class NetworkUtils {
 	 * Rounds half up to the given number of decimals. For example, roundTo(12.345, 2) scales to
 	 * 1234.5, rounds to 1235 and returns 12.35.
 	 */
-	public static double roundTo(double speedKb, int digits)
+	public static double roundTo(double value, int digits)
 	{
 		// Negative digit counts are rejected, since the power-of-ten factor would be fractional.
 		if (digits < 0) 
@@ -50,8 +50,6 @@ public class NetworkUtils {
 			throw new IllegalArgumentException();
 		}
 		long factor = (long) Math.pow(10, digits);
-		speedKb = speedKb * factor;
-		long tmp = Math.round(speedKb);
-		return (double) tmp / factor;
+		return (double) Math.round(value * factor) / factor;
 	}
 }

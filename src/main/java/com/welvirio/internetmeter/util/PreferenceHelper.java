@@ -14,19 +14,16 @@ public class PreferenceHelper {
 
 	private static PreferenceHelper preferHelper;
 
-	@SuppressWarnings("static-access")
-	private PreferenceHelper(Context activity) {
-		sharedPreferences = this.sharedPreferences =
-				PreferenceManager
-		.getDefaultSharedPreferences(activity);
+	private PreferenceHelper(Context context) {
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/**
 	 * Later calls ignore their argument and return the instance built from the first Context.
 	 */
-	public static PreferenceHelper getInstance(Context activity) {
+	public static PreferenceHelper getInstance(Context context) {
 		if (preferHelper == null) {
-			preferHelper = new PreferenceHelper(activity);
+			preferHelper = new PreferenceHelper(context);
 		}
 		return preferHelper;
 	}
