@@ -24,18 +24,18 @@ public class ServceInitialiser extends BroadcastReceiver {
                 this.prefs = PreferenceHelper.getInstance(context);
                 if(this.prefs.getString(AppConstants.startFlagSetting, "false").equals("true")) {
                     while(!AppConstants.isServiceRunning(context, UpdateService.class)) {
-                        Intent serviceUpdator = new Intent(context, UpdateService.class);
+                        Intent serviceUpdater = new Intent(context, UpdateService.class);
                         // NEW_TASK is needed when starting from a non-activity context.
-                        serviceUpdator.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startService(serviceUpdator);
+                        serviceUpdater.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startService(serviceUpdater);
                     }
                 }
 
                 if(this.prefs.getString(AppConstants.widgetEnableFlagSetting, "false").equals("true")) {
                     while(!AppConstants.isServiceRunning(context, OverlayService.class)) {
-                        Intent serviceOvelay = new Intent(context, OverlayService.class);
-                        serviceOvelay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startService(serviceOvelay);
+                        Intent serviceOverlay = new Intent(context, OverlayService.class);
+                        serviceOverlay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startService(serviceOverlay);
                     }
                 }
             }

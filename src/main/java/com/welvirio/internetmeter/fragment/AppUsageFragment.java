@@ -123,10 +123,10 @@ public class AppUsageFragment extends Fragment {
                         // getNameForUid can return a shared-user name rather than a package name;
                         // the lookup below then throws and is caught, and the uid is still
                         // counted.
-                        String tempAppName = packageManager.getNameForUid(uid);
+                        String nameForUid = packageManager.getNameForUid(uid);
 
                         try {
-                            ApplicationInfo info = packageManager.getApplicationInfo(tempAppName, 0);
+                            ApplicationInfo info = packageManager.getApplicationInfo(nameForUid, 0);
                             if (info != null) {
                                 String appName = (String) packageManager.getApplicationLabel(info);
                                 // An entry labelled exactly "0" is skipped.

@@ -3,6 +3,7 @@ package com.welvirio.internetmeter.fragment;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
      * and onCreate then throws when it sets a listener on it.
      */
     private void bindPreferences() {
-        notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         totalDataPref = (CheckBoxPreference) getPreferenceManager().findPreference("total_data_used_checkbox_setting");
         textColorPref = (ListPreference) getPreferenceManager().findPreference("notification_text_color_setting");
         widgetHorizontalPref = (CheckBoxPreference) getPreferenceManager().findPreference("widget_horizontal_checkbox_setting");
@@ -293,9 +294,9 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // The stored history is cleared and the current month is filled again. The
                 // broadcast then tells an open DataUsageFragment to reload.
-                UsageStore stor = new UsageStore(getActivity());
-                stor.clearAll();
-                stor.fillCurrentMonth();
+                UsageStore store = new UsageStore(getActivity());
+                store.clearAll();
+                store.fillCurrentMonth();
                 sendRefreshBroadcast();
                 Toast.makeText(getActivity(), getActivity().getString(R.string.data_manager_reset_success),
                         Toast.LENGTH_SHORT).show();

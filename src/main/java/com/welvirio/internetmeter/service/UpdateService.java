@@ -125,9 +125,9 @@ public class UpdateService extends IntentService
 	{
 		try
 		{
-			long totalBytesReceivedSTD = TrafficStats.getTotalRxBytes();
-			long totalBytesSentSTD = TrafficStats.getTotalTxBytes();
-			if(totalBytesReceivedSTD != TrafficStats.UNSUPPORTED && totalBytesSentSTD != TrafficStats.UNSUPPORTED)
+			long rxBytes = TrafficStats.getTotalRxBytes();
+			long txBytes = TrafficStats.getTotalTxBytes();
+			if(rxBytes != TrafficStats.UNSUPPORTED && txBytes != TrafficStats.UNSUPPORTED)
 			{
 				handler.removeCallbacks(refreshTask);
 				handler.post(refreshTask);
@@ -154,8 +154,8 @@ public class UpdateService extends IntentService
 			// The next run is rescheduled before any work is done, so the loop continues while the
 			// start flag is off.
 			handler.postDelayed(refreshTask, refreshIntervalMs);
-			String str = preferences.getString(AppConstants.startFlagSetting, "false");
-			if(str.equals("true")) 
+			String startFlag = preferences.getString(AppConstants.startFlagSetting, "false");
+			if(startFlag.equals("true")) 
 			{
 				try 
 				{
@@ -241,13 +241,13 @@ public class UpdateService extends IntentService
 			uploadDeltaKb = 0;
 		}
 		prepareTodayRecord();
-		MonthlyUsage localUs = usageDatabase.getUsageByDate(todayKey);
-		if(localUs != null) 
+		MonthlyUsage todayUsage = usageDatabase.getUsageByDate(todayKey);
+		if(todayUsage != null) 
 		{
-			double wifiSum = localUs.getWifi() + downloadDeltaKb + uploadDeltaKb;
+			double wifiSum = todayUsage.getWifi() + downloadDeltaKb + uploadDeltaKb;
 
 			String wifiFinal = wifiSum + "";
-			double mobileUsage = localUs.getMobile();
+			double mobileUsage = todayUsage.getMobile();
 
 			String mobileFinal = mobileUsage + "";
 			String allTotalFinal = wifiSum + mobileUsage + "";
@@ -282,12 +282,12 @@ public class UpdateService extends IntentService
 			uploadDeltaKb = 0;
 		}
 		prepareTodayRecord();
-		MonthlyUsage localUs = usageDatabase.getUsageByDate(todayKey);
-		if(localUs != null) 
+		MonthlyUsage todayUsage = usageDatabase.getUsageByDate(todayKey);
+		if(todayUsage != null) 
 		{
-			double mobileSum = localUs.getMobile() + uploadDeltaKb + downloadDeltaKb;
+			double mobileSum = todayUsage.getMobile() + uploadDeltaKb + downloadDeltaKb;
 			String mobileFinal = mobileSum + "";
-			double wifiUsage = localUs.getWifi();
+			double wifiUsage = todayUsage.getWifi();
 			String wifiFinal = wifiUsage + "";
 			String allTotalFinal = wifiUsage + mobileSum + "";
 
